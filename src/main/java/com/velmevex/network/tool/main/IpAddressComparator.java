@@ -1,0 +1,71 @@
+package com.velmevex.network.tool.main;
+
+import android.util.Log;
+
+import com.velmevex.network.tool.network.HostBean;
+
+import java.util.Comparator;
+
+/**
+ * Orders HostBeans by IPv4 address, with dead hosts pushed later.
+ */
+public class IpAddressComparator implements Comparator<Object> {
+
+    private String tag = "HostBeanSorter";
+
+    private boolean debug = false;
+
+    @Override
+    public int compare(Object p1, Object p2) {
+        return compareHosts((HostBean)p1, (HostBean)p2);
+    }
+
+    public int compareHosts(HostBean host1, HostBean host2) {
+
+        String[] h1sa = null;
+        String[] h2sa = null;
+        long num1 = 0;
+        long num2 = 0;
+
+        h1sa = host1.ipAddress.split("\\.");
+        h2sa = host2.ipAddress.split("\\.");
+        long[] mf = { 16777216, 65536, 256, 1 };
+
+        if (host1.ipAddress != null && !"".equals(host1.ipAddress)) {
+            for (int j = 0; j < h1sa.length; j++) {
+                num1 = num1 + (Integer.parseInt(h1sa[j]) * mf[j]);
+            }
+        }
+
+        if (host2.ipAddress != null && !"".equals(host2.ipAddress)) {
+            for (int omf = 0; omf < h2sa.length; omf++) {
+                num2 = num2 + (Integer.parseInt(h2sa[omf]) * mf[omf]);
+            }
+        }
+
+        if (debug) {
+            Log.w(tag, "====================================");
+            Log.w(tag, "host1:" + host1.ipAddress + ", " + num1 + ", " +
+                "len:" + h1sa.length);
+            Log.w(tag, "====================================");
+            
+            Log.w(tag, "====================================");
+            Log.w(tag, "host2:" + host2.ipAddress + ", " + num2 + ", " +
+                "len:" + h2sa.length);
+            Log.w(tag, "====================================");
+        }
+        
+        // Within one network of up to /8, this offset puts every dead host after every alive one,
+        // because such a range spans only 16777216 addresses.
+        if(host1.alive == 0 ) {num1+=1000000000;}
+        if(host2.alive == 0 ) {num2+=1000000000;}
+        
+        if (num1 > num2)
+            return 1;
+        else if (num1 < num2)
+            return -1;
+            else
+            return -1;
+    }
+
+}
