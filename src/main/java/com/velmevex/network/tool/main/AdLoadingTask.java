@@ -62,7 +62,7 @@ public class AdLoadingTask extends AsyncTask {
             
             Intent go = new Intent("com.velmevex.network.tool.ActivityDiscovery");
             go.putExtra("show_when_loaded", true);
-            android.support.v4.a.f.a(activity).a(go); 
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(go); 
             }
 
         }

@@ -27,7 +27,7 @@ import javax.net.SocketFactory;
  * probe result, found or not. Probes run on pool threads, so several threads reach processHost and
  * scannedHosts at once.
  */
-public class DiscoveryScanner extends AbstractDiscovery {
+public class DiscoveryScanner extends DiscoveryTask {
 
     private boolean debug = false;
 
@@ -120,18 +120,18 @@ public class DiscoveryScanner extends AbstractDiscovery {
                 if (localScan == false) {
                     long start_init = System.nanoTime();
                     // Check for an ARP cache entry first
-                    bean.macAddress = VendorLookup.getMacFromArpCache(host);
+                    bean.hardwareAddress = VendorLookup.getMacFromArpCache(host);
 
                     // Any value other than the all-zero MAC counts as an ARP hit, and the host is
                     // published without sending any packet.
-                    if (!"00:00:00:00:00:00".equals(bean.macAddress)) { // found in the ARP cache
+                    if (!"00:00:00:00:00:00".equals(bean.hardwareAddress)) { // found in the ARP cache
                         if (debug) {
                             Log.e(logTag2, "found using arp #1 " + host);
                         }
 
                         // Converts nanoseconds to whole milliseconds, truncated: 2,700,000 ns
                         // gives 2.
-                        bean.pulseTime = (int) ((System.nanoTime() - start_init) / 1000000L);
+                        bean.responseTime = (int) ((System.nanoTime() - start_init) / 1000000L);
                         processHost(bean);
                         if (debug) {
                             Log.e(logTag2, "found using arp #1 " + host + ", pulish()");
@@ -154,7 +154,7 @@ public class DiscoveryScanner extends AbstractDiscovery {
                             InetAddress h = InetAddress.getByName(this.host);
                             // The timeout is rateControl.rate when adaptive, otherwise 500 ms.
                             if (h != null && h.isReachable(currentTimeout())) {
-                                bean.pulseTime = (int) ((System.nanoTime() - start2_init) / 1000000L);
+                                bean.responseTime = (int) ((System.nanoTime() - start2_init) / 1000000L);
                                 if (debug) {
                                     Log.v(logTag2, "found using isReachable :" + host);
                                 }
@@ -223,7 +223,7 @@ public class DiscoveryScanner extends AbstractDiscovery {
                                     + ", returnVal2=" + returnVal2);
                         }
 
-                        bean.pulseTime = (int) ((System.nanoTime() - start3) / 1000000L);
+                        bean.responseTime = (int) ((System.nanoTime() - start3) / 1000000L);
                         processHost(bean);
                         if (adaptEnabled) {
                             rateControl.hostString = host;
@@ -257,7 +257,7 @@ public class DiscoveryScanner extends AbstractDiscovery {
                                 // Timed from before the first port, so failed attempts count: two
                                 // ports timing out and a third answering in 30 ms gives about
                                 // 2030.
-                                bean.pulseTime = (int) ((System.nanoTime() - start6) / 1000000L);
+                                bean.responseTime = (int) ((System.nanoTime() - start6) / 1000000L);
                                 processHost(bean);
 
                                 return;
@@ -275,7 +275,7 @@ public class DiscoveryScanner extends AbstractDiscovery {
             // update progress without recording it as alive.
             HostBean bean2 = new HostBean();
             bean2.ipAddress = this.host;
-            bean2.macAddress = "";
+            bean2.hardwareAddress = "";
             processHost(bean2);
             return;
         }
@@ -399,8 +399,8 @@ public class DiscoveryScanner extends AbstractDiscovery {
             return;
         }
 
-        if (bean.macAddress != null
-                && bean.macAddress.equalsIgnoreCase("")) {
+        if (bean.hardwareAddress != null
+                && bean.hardwareAddress.equalsIgnoreCase("")) {
             publishProgress(new HostBean[]{bean});
             return;
         }
@@ -408,14 +408,14 @@ public class DiscoveryScanner extends AbstractDiscovery {
         // below for having no MAC.
         scannedHosts.add(bean.ipAddress);
 
-        bean.alive = 1;
+        bean.isAlive = 1;
 
         // setup bean:
         ActivityDiscovery act = discoveryRef != null ? discoveryRef.get() : null;
         if (act != null) {
 
             try {
-                bean.netbios = this.hd2.gethostname(bean.ipAddress);
+                bean.pcName = this.hd2.gethostname(bean.ipAddress);
             } catch (Exception e) {
                 if (debug) {
                     e.printStackTrace();
@@ -429,37 +429,37 @@ public class DiscoveryScanner extends AbstractDiscovery {
                 // getCanonicalHostName returns the address text itself when no name is found, so
                 // equality means no name. getHostName is then tried a second time.
                 if (!name.equalsIgnoreCase(bean.ipAddress)) {
-                    bean.overallName = name;
+                    bean.hostname = name;
                     
                 } else {
                     name = InetAddress.getByName(bean.ipAddress).getHostName();
                     if (!name.equalsIgnoreCase(bean.ipAddress)) {
-                        bean.overallName = name;
+                        bean.hostname = name;
                     }
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
 
-            if(debug) {Log.i(logTag2, "NETBIOS-> " + bean.ipAddress + ":" + bean.netbios);}
+            if(debug) {Log.i(logTag2, "NETBIOS-> " + bean.ipAddress + ":" + bean.pcName);}
             
             // setup type and mac
             if (act.net.gatewayIp.equals(bean.ipAddress)) {
                 bean.deviceType = 0;
-                act.net.gatewayMac = bean.macAddress;
+                act.net.gatewayMac = bean.hardwareAddress;
             }
             if (act.net.ip.equals(bean.ipAddress)) { // this device, use its own MAC
                 bean.deviceType = 2;
                 String wfm = ActivityDiscovery.getMacAddress(act.net.interfaceName);
-                bean.macAddress = wfm;
+                bean.hardwareAddress = wfm;
             }
 
             // Hosts found by isReachable or ping in a non-local scan still carry the all-zero MAC
             // from the first lookup, so the cache is read again now that the host has answered.
-            if ("00:00:00:00:00:00".equals(bean.macAddress)) {
-                bean.macAddress = VendorLookup.getMacFromArpCache(bean.ipAddress);
-                if(debug) {Log.e(logTag2, "HW:" + bean.macAddress);}
-                if ("00:00:00:00:00:00".equals(bean.macAddress)) { // no MAC
+            if ("00:00:00:00:00:00".equals(bean.hardwareAddress)) {
+                bean.hardwareAddress = VendorLookup.getMacFromArpCache(bean.ipAddress);
+                if(debug) {Log.e(logTag2, "HW:" + bean.hardwareAddress);}
+                if ("00:00:00:00:00:00".equals(bean.hardwareAddress)) { // no MAC
 
                     // In a non-local scan, such a host is published as a bare address with an
                     // empty MAC instead of as alive. A local scan keeps it.
@@ -468,7 +468,7 @@ public class DiscoveryScanner extends AbstractDiscovery {
                         
                         HostBean b1 = new HostBean();
                         b1.ipAddress = bean.ipAddress;
-                        b1.macAddress = ""; // empty MAC marks the bean to be skipped
+                        b1.hardwareAddress = ""; // empty MAC marks the bean to be skipped
                                             // while still forcing a scan update
                         publishProgress(new HostBean[]{b1});
                         return;
@@ -476,18 +476,18 @@ public class DiscoveryScanner extends AbstractDiscovery {
                 }
             }
            
-            bean.hwVendor = VendorLookup.getHostVendor(bean.macAddress); // vendor from the MAC
+            bean.nicVendor = VendorLookup.lookupVendor(bean.hardwareAddress); // vendor from the MAC
             
             try {
-                bean.typeName = ActivityDiscovery.deviceTypeNames[new Integer(bean.type)];
+                bean.typeName = ActivityDiscovery.deviceTypeNames[new Integer(bean.deviceType)];
                 
             } catch (NumberFormatException e) {
                 bean.typeName = act.getApplicationContext().getString(R.string.net_mode_unknown);
             }
 
             // Probes under a millisecond truncate to 0 and are stored as 1.
-            if (bean.pulseTime < 1) {
-                bean.pulseTime = 1;
+            if (bean.responseTime < 1) {
+                bean.responseTime = 1;
             }
         }
 
@@ -688,12 +688,6 @@ public class DiscoveryScanner extends AbstractDiscovery {
 
         return null;
 
-    }
-
-
-    @Override
-    protected Object doInBackground(Object[] params) {
-        return runDiscovery((Void[]) params);
     }
 
 

@@ -207,20 +207,20 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 					if( (num % 3 != 1) && ActivityDiscovery.adLoaded2
 							||  activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT){
 
-						bean.ip = "0.0.0.0";
+						bean.ipAddress = "0.0.0.0";
 						bean.ip_cut = 1;
 
 						activity.setShowAds(true);
 
 					}else{
-						bean.ip = "0.0.0.0";
+						bean.ipAddress = "0.0.0.0";
 						bean.ip_cut = 1;
 
 						activity.setShowAds(true);
 					}
-					bean.device = 0;
+					bean.deviceType = 0;
 					bean.hardwareAddress = "Ads";
-					bean.vendor = "Ads";
+					bean.nicVendor = "Ads";
 					bean.recv_ttl = 30;
 					activity.addHost(bean, true);
 					if(debugEnabled){
@@ -274,7 +274,7 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 
 
 						if(debugEnabled){
-							Log.e(logTag, "IP:"+hosts[0].ip);
+							Log.e(logTag, "IP:"+hosts[0].ipAddress);
 							Log.e(logTag, "MAC:"+hosts[0].hardwareAddress);
 						}
 
@@ -287,7 +287,7 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 
 					}
 
-					scanTitleView.setText(activity.getResources().getString(R.string.btn_discover) + " " + hosts[0].ip + "...");
+					scanTitleView.setText(activity.getResources().getString(R.string.btn_discover) + " " + hosts[0].ipAddress + "...");
 					deviceCountView.setText(Html.fromHtml(
 							activity.getString(R.string.net_alive_total_device,// Formatted arguments
 									activity.getOnlineHostCount(),  // online

@@ -57,8 +57,8 @@ public class IpAddressComparator implements Comparator<Object> {
         
         // Within one network of up to /8, this offset puts every dead host after every alive one,
         // because such a range spans only 16777216 addresses.
-        if(host1.alive == 0 ) {num1+=1000000000;}
-        if(host2.alive == 0 ) {num2+=1000000000;}
+        if(host1.isAlive == 0 ) {num1+=1000000000;}
+        if(host2.isAlive == 0 ) {num2+=1000000000;}
         
         if (num1 > num2)
             return 1;

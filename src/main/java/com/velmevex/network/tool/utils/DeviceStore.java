@@ -149,8 +149,7 @@ public class DeviceStore {
 			db = getDatabase();
 			// The vendor table lives in a separate read-only file; if opening it throws, the catch
 			// returns 0 before any host is added.
-			vendorDb = SQLiteDatabase.openDatabase(
-					"/data/data/com.velmevex.network.tool/files/nic_ref.db", null,
+			vendorDb = DatabaseOpener.open("nic_ref.db",
 					SQLiteDatabase.OPEN_READONLY
 							| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			if (db != null){
