@@ -42,7 +42,7 @@ public class HostBean {
 		}
 		return ipAddress + "  " + (typeName != null ? typeName : "")
 				+ "\nMAC: " + hardwareAddress
-				+ "\nVendor: " + nicVendor
+				+ "\nVendor: " + (nicVendor != null ? nicVendor : "")
 				+ "\nName: " + (hostname != null ? hostname : "")
 				+ "\nNetBIOS: " + (pcName != null ? pcName : "")
 				+ "\nResponse: " + responseTime + " ms";

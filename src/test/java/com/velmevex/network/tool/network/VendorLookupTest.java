@@ -1,0 +1,49 @@
+package com.velmevex.network.tool.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.velmevex.network.tool.utils.AssetUnzipper;
+import com.velmevex.network.tool.utils.DatabaseOpener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VendorLookupTest {
+
+	@Test
+	public void macComesFromACompleteArpEntry() throws Exception {
+		File table = File.createTempFile("arp", ".txt");
+		table.deleteOnExit();
+		Files.write(table.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
+				+ "127.0.0.2        0x1         0x2         00:d0:ef:12:34:56     *        wlan0\n"
+				+ "127.0.0.3        0x1         0x0         00:00:00:00:00:00     *        wlan0\n").getBytes());
+		VendorLookup.arpTable = table.getPath();
+		try {
+			assertEquals("00:d0:ef:12:34:56", VendorLookup.getMacFromArpCache("127.0.0.2"));
+			assertEquals("00:00:00:00:00:00", VendorLookup.getMacFromArpCache("127.0.0.3"));
+			assertEquals("00:00:00:00:00:00", VendorLookup.getMacFromArpCache("127.0.0.20"));
+		} finally {
+			VendorLookup.arpTable = "/proc/net/arp";
+		}
+	}
+
+	@Test
+	public void vendorFromTheFirstSixHexDigits() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AssetUnzipper.unzipAssets(context, "nic_ref.zip", context.getFilesDir().getPath(), false);
+		DatabaseOpener.directory = context.getFilesDir();
+		assertEquals("IGT", VendorLookup.lookupVendor("00:d0:ef:12:34:56"));
+		assertEquals("IGT", VendorLookup.lookupVendor("00D0EF123456"));
+		assertNull(VendorLookup.lookupVendor("02:00:00:00:00:00"));
+		assertNull(VendorLookup.lookupVendor("00:d0"));
+	}
+}
