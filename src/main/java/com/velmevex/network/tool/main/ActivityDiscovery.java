@@ -304,8 +304,9 @@ public class ActivityDiscovery extends Activity {
 			ArrayAdapter<HostBean> history = new ArrayAdapter<HostBean>(this, 0);
 			store.loadOfflineDevices(this, net.gatewayMac, history);
 			for (int i = 0; i < history.getCount(); i++) {
+				// loadOfflineDevices has read their custom names already.
 				if (!isListed(history.getItem(i).hardwareAddress)) {
-					addHost(history.getItem(i), false);
+					adapter.add(history.getItem(i));
 				}
 			}
 			addHost(null, true);

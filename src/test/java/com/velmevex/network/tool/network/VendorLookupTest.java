@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.velmevex.network.tool.main.Loopback;
 import com.velmevex.network.tool.utils.AssetUnzipper;
 import com.velmevex.network.tool.utils.DatabaseOpener;
 
@@ -13,20 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorLookupTest {
 
 	@Test
 	public void macComesFromACompleteArpEntry() throws Exception {
-		File table = File.createTempFile("arp", ".txt");
-		table.deleteOnExit();
-		Files.write(table.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
-				+ "127.0.0.2        0x1         0x2         00:d0:ef:12:34:56     *        wlan0\n"
-				+ "127.0.0.3        0x1         0x0         00:00:00:00:00:00     *        wlan0\n").getBytes());
-		VendorLookup.arpTable = table.getPath();
+		Loopback.arp("127.0.0.2", "00:d0:ef:12:34:56", "127.0.0.3", "00:00:00:00:00:00");
 		try {
 			assertEquals("00:d0:ef:12:34:56", VendorLookup.getMacFromArpCache("127.0.0.2"));
 			assertEquals("00:00:00:00:00:00", VendorLookup.getMacFromArpCache("127.0.0.3"));
