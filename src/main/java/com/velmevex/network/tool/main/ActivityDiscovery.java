@@ -464,10 +464,10 @@ public class ActivityDiscovery extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case MENU_SAVE:
-				store.saveRecord(this, adapter, System.currentTimeMillis(), net.type, net.ssid, net.ip,
+				boolean saved = store.saveRecord(this, adapter, System.currentTimeMillis(), net.type, net.ssid, net.ip,
 						net.cidr, null, null, net.dns1, net.dns2, net.netmask, net.dhcpIp,
 						net.dhcpLease, net.gatewayMac);
-				Toast.makeText(this, "Scan saved", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, saved ? "Scan saved" : "Scan not saved", Toast.LENGTH_SHORT).show();
 				return true;
 			case MENU_SAVED_SCANS:
 				showSavedScans();

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +37,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
     private ExecutorService executor;
 
-    private ArrayList<String> scannedHosts;
+    private List<String> scannedHosts;
 
     private RateController rateControl;
 
@@ -208,12 +210,16 @@ public class DiscoveryScanner extends DiscoveryTask {
                         if (debug) {
                             e.printStackTrace();
                         }
-                        returnVal2 = 0;
+                        returnVal2 = 1;
                     } catch (InterruptedException e) {
                         if (debug) {
                             e.printStackTrace();
                         }
-                        returnVal2 = 0;
+                        returnVal2 = 1;
+                    } finally {
+                        if (proc != null) {
+                            proc.destroy();
+                        }
                     }
 
                     if (returnVal2 == 0) { // if someone's there and didn't refuse
@@ -242,7 +248,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
                 if (localScan == true) {
                     SocketFactory sf;
-                    Socket t;
+                    Socket t = null;
                     long start6 = System.nanoTime();
                     // Ports are tried in array order, and the first one that accepts a connection
                     // marks the host alive. Each attempt waits up to 1000 ms.
@@ -266,6 +272,13 @@ public class DiscoveryScanner extends DiscoveryTask {
                             // port not reachable, try the next one
                         } catch (IllegalArgumentException e) {
                             // invalid address or port, try the next one
+                        } finally {
+                            try {
+                                if (t != null) {
+                                    t.close();
+                                }
+                            } catch (IOException e) {
+                            }
                         }
                     }
                 }
@@ -287,8 +300,9 @@ public class DiscoveryScanner extends DiscoveryTask {
      */
     public static String ping(String host) {
         String result = "";
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("/system/bin/ping -i 1 -c 3 -W 2 " + host);
+            process = Runtime.getRuntime().exec("/system/bin/ping -i 1 -c 3 -W 2 " + host);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             char[] buffer = new char[4096];
             StringBuffer output = new StringBuffer();
@@ -300,6 +314,10 @@ public class DiscoveryScanner extends DiscoveryTask {
             return output.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }
@@ -340,7 +358,7 @@ public class DiscoveryScanner extends DiscoveryTask {
         this.extraEnabled = ActivityDiscovery.adShownFlag;
         this.extraMultiplier = ActivityDiscovery.historyLimit;
         this.localScan = localscan;
-        this.scannedHosts = new ArrayList<String>();
+        this.scannedHosts = Collections.synchronizedList(new ArrayList<String>());
         this.rateControl = new RateController();
 
         this.terminationTimeout = 5000;
@@ -393,20 +411,22 @@ public class DiscoveryScanner extends DiscoveryTask {
 
         // Counted before the duplicate check, so every probe result, dead or duplicate, advances
         // hostsDone and the rate adaptation keyed on it.
-        hostsDone++;
+        synchronized (scannedHosts) {
+            hostsDone++;
 
-        if (bean == null || scannedHosts.contains(bean.ipAddress)) {
-            return;
-        }
+            if (bean == null || scannedHosts.contains(bean.ipAddress)) {
+                return;
+            }
 
-        if (bean.hardwareAddress != null
-                && bean.hardwareAddress.equalsIgnoreCase("")) {
-            publishProgress(new HostBean[]{bean});
-            return;
+            if (bean.hardwareAddress != null
+                    && bean.hardwareAddress.equalsIgnoreCase("")) {
+                publishProgress(new HostBean[]{bean});
+                return;
+            }
+            // From here on the address is recorded, so later launches skip it even if it is
+            // dropped below for having no MAC.
+            scannedHosts.add(bean.ipAddress);
         }
-        // From here on the address is recorded, so later launches skip it even if it is dropped
-        // below for having no MAC.
-        scannedHosts.add(bean.ipAddress);
 
         bean.isAlive = 1;
 
@@ -588,7 +608,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(logTag2, e.getMessage());
+                    Log.e(logTag2, String.valueOf(e.getMessage()));
                     executor.shutdownNow();
                     // Sets the interrupt flag again so callers can still see the interruption.
                     Thread.currentThread().interrupt();
@@ -679,7 +699,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(logTag2, e.getMessage());
+                    Log.e(logTag2, String.valueOf(e.getMessage()));
                     executor.shutdownNow();
                     Thread.currentThread().interrupt();
                 }

@@ -27,8 +27,8 @@ public class IpAddressComparator implements Comparator<Object> {
         long num1 = 0;
         long num2 = 0;
 
-        h1sa = host1.ipAddress.split("\\.");
-        h2sa = host2.ipAddress.split("\\.");
+        h1sa = String.valueOf(host1.ipAddress).split("\\.");
+        h2sa = String.valueOf(host2.ipAddress).split("\\.");
         long[] mf = { 16777216, 65536, 256, 1 };
 
         if (host1.ipAddress != null && !"".equals(host1.ipAddress)) {
@@ -65,7 +65,7 @@ public class IpAddressComparator implements Comparator<Object> {
         else if (num1 < num2)
             return -1;
             else
-            return -1;
+            return 0;
     }
 
 }

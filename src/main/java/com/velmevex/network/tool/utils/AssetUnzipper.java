@@ -48,21 +48,24 @@ public class AssetUnzipper {
         // When overwrite is false, existing files and folders are left alone and their entry data
         // is never read.
         if (overwrite || !unzipFile.exists()) {
-          unzipFile.mkdir();
+          unzipFile.mkdirs();
         }
       } else {
         File unzipFile = new File(outputDirectory + File.separator + ze.getName());
         if (overwrite || !unzipFile.exists()) {
+          unzipFile.getParentFile().mkdirs();
           unzipFile.createNewFile();
           FileOutputStream out = new FileOutputStream(unzipFile);
 
           int count;
-          // read stops at the end of the current entry, so each file gets only its own bytes.
-          while ((count = inZip.read(data)) > 0) {
-            out.write(data, 0, count);
+          try {
+            // read stops at the end of the current entry, so each file gets only its own bytes.
+            while ((count = inZip.read(data)) > 0) {
+              out.write(data, 0, count);
+            }
+          } finally {
+            out.close();
           }
-
-          out.close();
         }
       }
 

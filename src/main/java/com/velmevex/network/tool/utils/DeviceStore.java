@@ -199,6 +199,7 @@ public class DeviceStore {
 						c.moveToPrevious();
 					}
 				}
+				c.close();
 			}
 		} catch (SQLiteException e) {
 			if (debug) Log.e(TAG, e.getMessage());
@@ -248,6 +249,7 @@ public class DeviceStore {
 						c.moveToPrevious();
 					}
 				}
+				c.close();
 			}
 		} catch (SQLiteException e) {
 			if (debug) Log.e(TAG, e.getMessage());
@@ -326,6 +328,7 @@ public class DeviceStore {
 					}
 					if (debug) Log.e(TAG, c.getCount() + " found devices in database.");
 				}
+				c.close();
 			}
 			return d;
 		} catch (SQLiteException e) {
@@ -358,9 +361,8 @@ public class DeviceStore {
 			if (c.moveToFirst()) {
 				host.hostname = c.getString(0);
 				c.getString(1);
-				// The icon column is stored as text, so a non-numeric value throws
-				// NumberFormatException, which no catch here handles.
-				host.icon = Integer.valueOf(c.getString(2));
+				// The icon column is stored as text; a null or non-numeric value reads as 0.
+				host.icon = c.getInt(2);
 				if(host.pcName==null){
 					host.pcName = c.getString(3);
 				}
@@ -370,6 +372,7 @@ public class DeviceStore {
 						+ host.hardwareAddress.replace(":", "").toUpperCase() + ", icon:"
 						+ host.icon+", pcname:"+host.pcName);
 			}
+			c.close();
 			}
 			else{
 				if(debug) Log.e(TAG, "c:"+c.getCount()+", getCustomName, mac:"
@@ -446,8 +449,8 @@ public class DeviceStore {
 	}
 	
 	/**
-	 * Stores one scan: a header with online and offline counts, then a detail row per host. It
-	 * always returns false, even after a successful write.
+	 * Stores one scan: a header with online and offline counts, then a detail row per host.
+	 * Returns true once they are written, false when nothing was written or an error occurred.
 	 */
 	public synchronized boolean saveRecord(Context ctxt, ArrayAdapter<HostBean> adapter_list, long time, int type, String ssid,
 			String localip, int cidr, String et, String ei, String dns1, String dns2, String netmask, String dhcpip, int dhcplease, String gw){
@@ -490,7 +493,7 @@ public class DeviceStore {
 							+ DateFormat.getDateTimeInstance().format(new Date())+", pcname:"+h.pcName);
 				}
 				
-				return false;
+				return true;
 			}
 			else return false;
 		} catch (SQLiteException e) {
@@ -552,6 +555,7 @@ public class DeviceStore {
 					db.execSQL(replaceNic, new String[]{h.hostname, h.hardwareAddress.replace(":","").toUpperCase(), String.valueOf(h.icon), h.pcName});
 					if(debug) Log.e(TAG, "REPLACE CustomName:"+h.hostname+"@"+h.hardwareAddress+", icon:"+h.icon+", pcname:"+h.pcName);
 				}
+				c.close();
 			}
 		} catch (SQLiteException e) {
 			if (debug) Log.e(TAG, e.getMessage());
@@ -590,6 +594,7 @@ public class DeviceStore {
 					db.execSQL(replaceHistory, new String[]{h.hardwareAddress.replace(":","").toUpperCase(), h.ipAddress, h.firstSeen, (h.isAlive==1 ? DateFormat.getDateTimeInstance().format(new Date()) : h.lastSeen), gw.replace(":","").toUpperCase()});
 					if(debug) Log.e(TAG, "REPLACE CustomName:"+h.hostname+"@"+h.hardwareAddress+", icon:"+h.icon+", gateway:"+gw+", first:"+h.firstSeen+", last:"+h.lastSeen);
 				}
+				c.close();
 			}
 		} catch (SQLiteException e) {
 			if (debug) Log.e(TAG, e.getMessage());

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velmevex.network.tool.R;
 import com.velmevex.network.tool.network.HostBean;
+import com.velmevex.network.tool.utils.DatabaseOpener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +109,10 @@ public class HistoryTest {
 	public void customNameStaysUntilBlank() throws Exception {
 		rename("127.0.0.2", "Printer");
 		assertTrue(row("127.0.0.2").toString().contains("Name: Printer"));
+		// A name row from a file older than its icon column has no icon.
+		SQLiteDatabase db = DatabaseOpener.open("nick_save.db", SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update nic set icon = null");
+		db.close();
 		Loopback.scan(activity);
 		assertEquals("Printer", row("127.0.0.2").hostname);
 		rename("127.0.0.2", " ");

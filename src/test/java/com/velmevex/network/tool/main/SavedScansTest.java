@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
@@ -35,6 +36,7 @@ public class SavedScansTest {
 			Loopback.arp("127.0.0.2", "00:d0:ef:00:00:02");
 			Loopback.scan(activity);
 			shadowOf(activity).clickMenuItem(1);
+			assertEquals("Scan saved", ShadowToast.getTextOfLatestToast());
 
 			AlertDialog list = savedScans(activity);
 			assertEquals(1, list.getListView().getCount());

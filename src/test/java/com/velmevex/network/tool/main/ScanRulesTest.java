@@ -41,6 +41,9 @@ public class ScanRulesTest {
 	public void hostsSortByNumericAddressWithDeadOnesLast() {
 		assertEquals(Arrays.asList("127.0.0.2", "127.0.0.10", "127.0.1.1", "127.0.0.3"),
 				sorted(host("127.0.0.3", 0), host("127.0.1.1", 1), host("127.0.0.10", 1), host("127.0.0.2", 1)));
+		// The same address compares as equal both ways, and a host with no address sorts as 0.
+		assertEquals(0, new IpAddressComparator().compare(host("127.0.0.2", 1), host("127.0.0.2", 1)));
+		assertEquals(Arrays.asList(null, "127.0.0.2"), sorted(host("127.0.0.2", 1), host(null, 1)));
 	}
 
 	/**
