@@ -3,13 +3,9 @@ package com.velmevex.network.tool.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -75,11 +69,7 @@ public class DiscoveryTest {
 	@Test
 	public void everyProbeOfAWideNetworkAdvancesTheProgress() throws Exception {
 		// 127.0.0.10/22: about a thousand probes end on the pool threads at once.
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = wifi.getDhcpInfo();
-		dhcp.netmask = Loopback.dhcpAddress("255.255.252.0");
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		ActivityDiscovery wide = Robolectric.buildActivity(ActivityDiscovery.class).setup().get();
+		ActivityDiscovery wide = Loopback.start(first.getLocalPort(), "255.255.252.0");
 		Loopback.scan(wide);
 		ProgressBar progress = (ProgressBar) wide.findViewById(R.id.scanProgressBar);
 		assertEquals(1022, progress.getMax());

@@ -38,11 +38,18 @@ public class Loopback {
 	 * ActivityDiscovery.
 	 */
 	public static ActivityDiscovery start(int port) throws Exception {
+		return start(port, "255.255.255.240");
+	}
+
+	/**
+	 * The same on 127.0.0.10 with another netmask.
+	 */
+	public static ActivityDiscovery start(int port, String netmask) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = dhcpAddress("127.0.0.10");
 		dhcp.gateway = dhcpAddress("127.0.0.1");
-		dhcp.netmask = dhcpAddress("255.255.255.240");
+		dhcp.netmask = dhcpAddress(netmask);
 		dhcp.dns1 = dhcp.gateway;
 		dhcp.serverAddress = dhcp.gateway;
 		dhcp.leaseDuration = 3600;
