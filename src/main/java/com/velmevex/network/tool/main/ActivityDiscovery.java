@@ -60,7 +60,7 @@ public class ActivityDiscovery extends Activity {
 	 * No purchase exists that turns ads off.
 	 */
 	public static boolean adsDisabled = false;
-	public static boolean adLoaded2 = false;
+	public static boolean adLoaded = false;
 	/**
 	 * Set once an ad was shown; later scans then make extra passes.
 	 */
@@ -68,7 +68,7 @@ public class ActivityDiscovery extends Activity {
 	/**
 	 * How many extra passes a scan makes once an ad was shown.
 	 */
-	public static int historyLimit = 2;
+	public static int extraPassCount = 2;
 	/**
 	 * By HostBean.deviceType: 0 gateway, 1 other, 2 this device
 	 */
@@ -130,7 +130,7 @@ public class ActivityDiscovery extends Activity {
 	/**
 	 * Set when a scan has finished.
 	 */
-	public boolean scanning = false;
+	public boolean scanFinished = false;
 	/**
 	 * Hosts found alive by the current scan
 	 */
@@ -146,7 +146,7 @@ public class ActivityDiscovery extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getBooleanExtra("show_when_loaded", false)) {
-				adLoaded2 = true;
+				adLoaded = true;
 				adShownFlag = true;
 			}
 		}
@@ -275,7 +275,7 @@ public class ActivityDiscovery extends Activity {
 
 		adapter.clear();
 		discoveredCount = 0;
-		scanning = false;
+		scanFinished = false;
 		long ip = toLong(dhcp.ipAddress);
 		long mask = toLong(dhcp.netmask);
 		DiscoveryScanner scanner = new DiscoveryScanner(this, method, prefs.getBoolean("local_scan", false));
@@ -290,7 +290,7 @@ public class ActivityDiscovery extends Activity {
 	 * Called when a scan ends: saves the found devices in the gateway's history and lists the
 	 * ones seen before and missing now as offline.
 	 */
-	public void stopDiscovering2(int message) {
+	public void stopDiscovering(int message) {
 		discoveryTask = null;
 		discoverButton.setText(R.string.btn_discover);
 		if (net.gatewayMac != null) {

@@ -356,7 +356,7 @@ public class DiscoveryScanner extends DiscoveryTask {
         super(discovery);
 
         this.extraEnabled = ActivityDiscovery.adShownFlag;
-        this.extraMultiplier = ActivityDiscovery.historyLimit;
+        this.extraMultiplier = ActivityDiscovery.extraPassCount;
         this.localScan = localscan;
         this.scannedHosts = Collections.synchronizedList(new ArrayList<String>());
         this.rateControl = new RateController();

@@ -193,8 +193,8 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 
 				activity.setTitle(R.string.app_name); // back title to normal
 
-				activity.scanning = true;
-				activity.stopDiscovering2(R.string.discover_finished);
+				activity.scanFinished = true;
+				activity.stopDiscovering(R.string.discover_finished);
 
 				// GA REPORT
 				EasyTracker.getInstance(activity).send(MapBuilder.createEvent("Status", "Scan Progress", "Finish", 0L).build());
@@ -204,7 +204,7 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 					HostBean bean = new HostBean();
 					Random rand = new Random();
 					int num = rand.nextInt(550) + 1;
-					if( (num % 3 != 1) && ActivityDiscovery.adLoaded2
+					if( (num % 3 != 1) && ActivityDiscovery.adLoaded
 							||  activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT){
 
 						bean.ipAddress = "0.0.0.0";
