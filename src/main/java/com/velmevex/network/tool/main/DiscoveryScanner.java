@@ -49,7 +49,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
     private boolean localScan;
 
-    private String logTag2 = "DefaultDiscovery";
+    private String logTag = "DefaultDiscovery";
 
     /**
      * Must be set through setPorts before a local scan starts. HostProber reads it for the TCP
@@ -63,7 +63,7 @@ public class DiscoveryScanner extends DiscoveryTask {
      */
     private static boolean usePing = false;
 
-    private HostScan hd2;
+    private HostScan hostScan;
 
     /**
      * Next side for back-and-forth scanning: 1 steps down from the target and 2 steps up. Being a
@@ -87,7 +87,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
         @Override
         public void run() {
-            int returnVal2;
+            int exitValue;
 
             if (isCancelled()) {
                 return;
@@ -120,7 +120,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                     rateControl.adaptRate();
                 }
                 if (localScan == false) {
-                    long start_init = System.nanoTime();
+                    long arpStart = System.nanoTime();
                     // Check for an ARP cache entry first
                     bean.hardwareAddress = VendorLookup.getMacFromArpCache(host);
 
@@ -128,37 +128,37 @@ public class DiscoveryScanner extends DiscoveryTask {
                     // published without sending any packet.
                     if (!"00:00:00:00:00:00".equals(bean.hardwareAddress)) { // found in the ARP cache
                         if (debug) {
-                            Log.e(logTag2, "found using arp #1 " + host);
+                            Log.e(logTag, "found using arp #1 " + host);
                         }
 
                         // Converts nanoseconds to whole milliseconds, truncated: 2,700,000 ns
                         // gives 2.
-                        bean.responseTime = (int) ((System.nanoTime() - start_init) / 1000000L);
+                        bean.responseTime = (int) ((System.nanoTime() - arpStart) / 1000000L);
                         processHost(bean);
                         if (debug) {
-                            Log.e(logTag2, "found using arp #1 " + host + ", pulish()");
+                            Log.e(logTag, "found using arp #1 " + host + ", pulish()");
                         }
                         if (adaptEnabled) {
                             rateControl.hostString = host;
                             rateControl.adaptRate();
                             if (debug) {
-                                Log.e(logTag2, "-----------" + host + "------------");
-                                Log.e(logTag2, rateControl.hostString
+                                Log.e(logTag, "-----------" + host + "------------");
+                                Log.e(logTag, rateControl.hostString
                                         + ":mRateControl.adaptRate(); rate="
                                         + currentTimeout());
-                                Log.e(logTag2, "----------------------------------------");
+                                Log.e(logTag, "----------------------------------------");
                             }
                         }
                         return;
                     } else {
-                        long start2_init = System.nanoTime();
+                        long reachableStart = System.nanoTime();
                         try {
                             InetAddress h = InetAddress.getByName(this.host);
                             // The timeout is rateControl.rate when adaptive, otherwise 500 ms.
                             if (h != null && h.isReachable(currentTimeout())) {
-                                bean.responseTime = (int) ((System.nanoTime() - start2_init) / 1000000L);
+                                bean.responseTime = (int) ((System.nanoTime() - reachableStart) / 1000000L);
                                 if (debug) {
-                                    Log.v(logTag2, "found using isReachable :" + host);
+                                    Log.v(logTag, "found using isReachable :" + host);
                                 }
                                 processHost(bean); // sets up alive even if vendor
                                                    // unknown
@@ -166,12 +166,12 @@ public class DiscoveryScanner extends DiscoveryTask {
                                     rateControl.hostString = host;
                                     rateControl.adaptRate();
                                     if (debug) {
-                                        Log.e(logTag2, "-----------" + host
+                                        Log.e(logTag, "-----------" + host
                                                 + "------------");
-                                        Log.e(logTag2, rateControl.hostString
+                                        Log.e(logTag, rateControl.hostString
                                                 + ":mRateControl.adaptRate(); rate="
                                                 + currentTimeout());
-                                        Log.e(logTag2, "----------------------------------------");
+                                        Log.e(logTag, "----------------------------------------");
                                     }
                                 }
                                 return;
@@ -190,7 +190,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
                 if (usePing) {
 
-                    long start3 = System.nanoTime();
+                    long pingStart = System.nanoTime();
                     Runtime runtime = Runtime.getRuntime();
                     Process proc = null;
                     final String cmd = "ping -A -q -c 1 -w 1 -W 1 ";
@@ -205,41 +205,41 @@ public class DiscoveryScanner extends DiscoveryTask {
                         proc = runtime.exec(cmd + this.host);
                         // ping exits with status 0 when a reply came back within its one-second
                         // limit.
-                        returnVal2 = proc.waitFor();
+                        exitValue = proc.waitFor();
                     } catch (IOException e) {
                         if (debug) {
                             e.printStackTrace();
                         }
-                        returnVal2 = 1;
+                        exitValue = 1;
                     } catch (InterruptedException e) {
                         if (debug) {
                             e.printStackTrace();
                         }
-                        returnVal2 = 1;
+                        exitValue = 1;
                     } finally {
                         if (proc != null) {
                             proc.destroy();
                         }
                     }
 
-                    if (returnVal2 == 0) { // if someone's there and didn't refuse
+                    if (exitValue == 0) { // if someone's there and didn't refuse
                                            // connection or timed out.
                         if (debug) {
-                            Log.v(logTag2, "found using ping #2:" + this.host
-                                    + ", returnVal2=" + returnVal2);
+                            Log.v(logTag, "found using ping #2:" + this.host
+                                    + ", exitValue=" + exitValue);
                         }
 
-                        bean.responseTime = (int) ((System.nanoTime() - start3) / 1000000L);
+                        bean.responseTime = (int) ((System.nanoTime() - pingStart) / 1000000L);
                         processHost(bean);
                         if (adaptEnabled) {
                             rateControl.hostString = host;
                             rateControl.adaptRate();
                             if (debug) {
-                                Log.e(logTag2, "-----------" + host + "------------");
-                                Log.e(logTag2, rateControl.hostString
+                                Log.e(logTag, "-----------" + host + "------------");
+                                Log.e(logTag, rateControl.hostString
                                         + ":mRateControl.adaptRate(); rate="
                                         + currentTimeout());
-                                Log.e(logTag2, "----------------------------------------");
+                                Log.e(logTag, "----------------------------------------");
                             }
                         }
                         return;
@@ -249,7 +249,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                 if (localScan == true) {
                     SocketFactory sf;
                     Socket t = null;
-                    long start6 = System.nanoTime();
+                    long connectStart = System.nanoTime();
                     // Ports are tried in array order, and the first one that accepts a connection
                     // marks the host alive. Each attempt waits up to 1000 ms.
                     for (int i = 0; i < ports.length; i++) {
@@ -263,7 +263,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                                 // Timed from before the first port, so failed attempts count: two
                                 // ports timing out and a third answering in 30 ms gives about
                                 // 2030.
-                                bean.responseTime = (int) ((System.nanoTime() - start6) / 1000000L);
+                                bean.responseTime = (int) ((System.nanoTime() - connectStart) / 1000000L);
                                 processHost(bean);
 
                                 return;
@@ -384,7 +384,7 @@ public class DiscoveryScanner extends DiscoveryTask {
            
         }
         
-        this.hd2 = new HostScan();
+        this.hostScan = new HostScan();
     }
 
 
@@ -395,7 +395,7 @@ public class DiscoveryScanner extends DiscoveryTask {
     private void launch(long ip) {
         String host = IpAddress.longToIp(ip);
         if (!scannedHosts.contains(host) && !executor.isShutdown()) {
-            executor.execute(new HostProber(IpAddress.longToIp(ip)));
+            executor.execute(new HostProber(host));
         }
     }
 
@@ -420,7 +420,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
             if (bean.hardwareAddress != null
                     && bean.hardwareAddress.equalsIgnoreCase("")) {
-                publishProgress(new HostBean[]{bean});
+                publishProgress(bean);
                 return;
             }
             // From here on the address is recorded, so later launches skip it even if it is
@@ -435,7 +435,7 @@ public class DiscoveryScanner extends DiscoveryTask {
         if (act != null) {
 
             try {
-                bean.pcName = this.hd2.gethostname(bean.ipAddress);
+                bean.pcName = this.hostScan.gethostname(bean.ipAddress);
             } catch (Exception e) {
                 if (debug) {
                     e.printStackTrace();
@@ -461,7 +461,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                 e.printStackTrace();
             }
 
-            if(debug) {Log.i(logTag2, "NETBIOS-> " + bean.ipAddress + ":" + bean.pcName);}
+            if(debug) {Log.i(logTag, "NETBIOS-> " + bean.ipAddress + ":" + bean.pcName);}
             
             // setup type and mac
             if (act.net.gatewayIp.equals(bean.ipAddress)) {
@@ -470,27 +470,26 @@ public class DiscoveryScanner extends DiscoveryTask {
             }
             if (act.net.ip.equals(bean.ipAddress)) { // this device, use its own MAC
                 bean.deviceType = 2;
-                String wfm = ActivityDiscovery.getMacAddress(act.net.interfaceName);
-                bean.hardwareAddress = wfm;
+                bean.hardwareAddress = ActivityDiscovery.getMacAddress(act.net.interfaceName);
             }
 
             // Hosts found by isReachable or ping in a non-local scan still carry the all-zero MAC
             // from the first lookup, so the cache is read again now that the host has answered.
             if ("00:00:00:00:00:00".equals(bean.hardwareAddress)) {
                 bean.hardwareAddress = VendorLookup.getMacFromArpCache(bean.ipAddress);
-                if(debug) {Log.e(logTag2, "HW:" + bean.hardwareAddress);}
+                if(debug) {Log.e(logTag, "HW:" + bean.hardwareAddress);}
                 if ("00:00:00:00:00:00".equals(bean.hardwareAddress)) { // no MAC
 
                     // In a non-local scan, such a host is published as a bare address with an
                     // empty MAC instead of as alive. A local scan keeps it.
                     if (localScan == false) { // skip hosts without a MAC
-                        if (debug) {Log.e(logTag2, "Local scan with no MAC:" + bean.ipAddress);}
+                        if (debug) {Log.e(logTag, "Local scan with no MAC:" + bean.ipAddress);}
                         
                         HostBean b1 = new HostBean();
                         b1.ipAddress = bean.ipAddress;
                         b1.hardwareAddress = ""; // empty MAC marks the bean to be skipped
                                             // while still forcing a scan update
-                        publishProgress(new HostBean[]{b1});
+                        publishProgress(b1);
                         return;
                     }
                 }
@@ -499,7 +498,7 @@ public class DiscoveryScanner extends DiscoveryTask {
             bean.nicVendor = VendorLookup.lookupVendor(bean.hardwareAddress); // vendor from the MAC
             
             try {
-                bean.typeName = ActivityDiscovery.deviceTypeNames[new Integer(bean.deviceType)];
+                bean.typeName = ActivityDiscovery.deviceTypeNames[bean.deviceType];
                 
             } catch (NumberFormatException e) {
                 bean.typeName = act.getApplicationContext().getString(R.string.net_mode_unknown);
@@ -512,7 +511,7 @@ public class DiscoveryScanner extends DiscoveryTask {
         }
 
         
-        publishProgress(new HostBean[]{bean});
+        publishProgress(bean);
     }
 
 
@@ -538,19 +537,19 @@ public class DiscoveryScanner extends DiscoveryTask {
             if (act != null) {
 
                 if (debug) {
-                    Log.v(logTag2,"-------------------------------------------------------------------");
-                    Log.v(logTag2, "start=" + IpAddress.longToIp(this.startIp)
+                    Log.v(logTag,"-------------------------------------------------------------------");
+                    Log.v(logTag, "start=" + IpAddress.longToIp(this.startIp)
                             + " (" + this.startIp + "), end="
                             + IpAddress.longToIp(this.endIp) + " ("
                             + this.endIp + "), length=" + this.hostCount);
-                    Log.v(logTag2,"-------------------------------------------------------------------");
+                    Log.v(logTag,"-------------------------------------------------------------------");
                 }
 
                 executor = Executors.newFixedThreadPool(this.threadCount);
                 // A target outside the range gives plain ascending order.
                 if (this.targetIp > this.endIp || this.targetIp < startIp) {
                     if (debug) {
-                        Log.i(logTag2, "Sequencial scanning");
+                        Log.i(logTag, "Sequencial scanning");
                     }
 
                     for (long ip = this.startIp; ip <= this.endIp; ip++) {
@@ -558,7 +557,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                     }
                 } else {
                     if (debug) {
-                        Log.i(logTag2, "Back and forth scanning");
+                        Log.i(logTag, "Back and forth scanning");
                     }
                     // Back and forth: the start address goes first, then addresses fan out from
                     // targetIp, going up first. Example with start 1, end 254 and target 100: 1,
@@ -604,11 +603,11 @@ public class DiscoveryScanner extends DiscoveryTask {
                             TimeUnit.SECONDS)) {
                         executor.shutdownNow();
                         if (debug) {
-                            Log.e(logTag2, "Shutting down pool");
+                            Log.e(logTag, "Shutting down pool");
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(logTag2, String.valueOf(e.getMessage()));
+                    Log.e(logTag, String.valueOf(e.getMessage()));
                     executor.shutdownNow();
                     // Sets the interrupt flag again so callers can still see the interruption.
                     Thread.currentThread().interrupt();
@@ -634,13 +633,13 @@ public class DiscoveryScanner extends DiscoveryTask {
                 }
 
                 if (debug) {
-                    Log.v(logTag2,
+                    Log.v(logTag,
                             "-------------------------------------------------------------------");
-                    Log.v(logTag2, "start=" + IpAddress.longToIp(this.startIp)
+                    Log.v(logTag, "start=" + IpAddress.longToIp(this.startIp)
                             + " (" + this.startIp + "), end="
                             + IpAddress.longToIp(this.endIp) + " ("
                             + this.endIp + "), length=" + this.hostCount);
-                    Log.v(logTag2,
+                    Log.v(logTag,
                             "-------------------------------------------------------------------");
                 }
 
@@ -648,7 +647,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                 executor = Executors.newFixedThreadPool(this.threadCount);
                 if (this.targetIp > this.endIp || this.targetIp < startIp) {
                     if (debug) {
-                        Log.i(logTag2,"Sequencial scanning");
+                        Log.i(logTag,"Sequencial scanning");
                     }
 
                     for (long ip = this.startIp; ip <= this.endIp; ip++) {
@@ -656,7 +655,7 @@ public class DiscoveryScanner extends DiscoveryTask {
                     }
                 } else {
                     if (debug) {
-                        Log.i(logTag2,"Back and forth scanning");
+                        Log.i(logTag,"Back and forth scanning");
                     }
                     launch(this.startIp);
 
@@ -695,11 +694,11 @@ public class DiscoveryScanner extends DiscoveryTask {
                             TimeUnit.SECONDS)) {
                         executor.shutdownNow();
                         if (debug) {
-                            Log.e(logTag2, "Shutting down pool");
+                            Log.e(logTag, "Shutting down pool");
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(logTag2, String.valueOf(e.getMessage()));
+                    Log.e(logTag, String.valueOf(e.getMessage()));
                     executor.shutdownNow();
                     Thread.currentThread().interrupt();
                 }
@@ -722,7 +721,7 @@ public class DiscoveryScanner extends DiscoveryTask {
 
         if (debug) {
             for (int i = 0; i < DiscoveryScanner.ports.length; i++) {
-                Log.e(logTag2, "onPreExecute()->DPORTS:"
+                Log.e(logTag, "onPreExecute()->DPORTS:"
                         + DiscoveryScanner.ports[i]);
             }
         }
