@@ -22,36 +22,36 @@ public class IpAddressComparator implements Comparator<Object> {
 
     public int compareHosts(HostBean host1, HostBean host2) {
 
-        String[] h1sa = null;
-        String[] h2sa = null;
+        String[] octets1 = null;
+        String[] octets2 = null;
         long num1 = 0;
         long num2 = 0;
 
-        h1sa = String.valueOf(host1.ipAddress).split("\\.");
-        h2sa = String.valueOf(host2.ipAddress).split("\\.");
-        long[] mf = { 16777216, 65536, 256, 1 };
+        octets1 = String.valueOf(host1.ipAddress).split("\\.");
+        octets2 = String.valueOf(host2.ipAddress).split("\\.");
+        long[] octetWeights = { 16777216, 65536, 256, 1 };
 
         if (host1.ipAddress != null && !"".equals(host1.ipAddress)) {
-            for (int j = 0; j < h1sa.length; j++) {
-                num1 = num1 + (Integer.parseInt(h1sa[j]) * mf[j]);
+            for (int j = 0; j < octets1.length; j++) {
+                num1 = num1 + (Integer.parseInt(octets1[j]) * octetWeights[j]);
             }
         }
 
         if (host2.ipAddress != null && !"".equals(host2.ipAddress)) {
-            for (int omf = 0; omf < h2sa.length; omf++) {
-                num2 = num2 + (Integer.parseInt(h2sa[omf]) * mf[omf]);
+            for (int j = 0; j < octets2.length; j++) {
+                num2 = num2 + (Integer.parseInt(octets2[j]) * octetWeights[j]);
             }
         }
 
         if (debug) {
             Log.w(tag, "====================================");
             Log.w(tag, "host1:" + host1.ipAddress + ", " + num1 + ", " +
-                "len:" + h1sa.length);
+                "len:" + octets1.length);
             Log.w(tag, "====================================");
             
             Log.w(tag, "====================================");
             Log.w(tag, "host2:" + host2.ipAddress + ", " + num2 + ", " +
-                "len:" + h2sa.length);
+                "len:" + octets2.length);
             Log.w(tag, "====================================");
         }
         
