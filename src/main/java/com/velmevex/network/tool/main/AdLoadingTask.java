@@ -52,9 +52,9 @@ public class AdLoadingTask extends AsyncTask {
     }
 
     // Called when the wait has finished
-    protected void handleResult(String packetsMissed) {
+    protected void handleResult(String result) {
         // waitForAds always returns successResult, so this branch always runs.
-        if (packetsMissed.equals(successResult)) {
+        if (result.equals(successResult)) {
             progressDialog.dismiss();
             // Cancel only dismisses the dialog and sets this flag. The wait still runs to its end,
             // and only the intent is held back.
@@ -66,7 +66,7 @@ public class AdLoadingTask extends AsyncTask {
             }
 
         }
-        super.onPostExecute(packetsMissed);
+        super.onPostExecute(result);
     }
 
     // Set up a progress dialogue, ready for user feedback
