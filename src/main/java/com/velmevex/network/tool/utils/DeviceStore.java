@@ -68,7 +68,7 @@ public class DeviceStore {
 	 * Creates the four tables when missing and adds columns that older files lack, then closes the
 	 * handle; the debug argument is not used, so debug stays false.
 	 */
-	public DeviceStore(boolean de){
+	public DeviceStore(boolean enableDebug){
 		try {
 			// This is the only place that opens with CREATE_IF_NECESSARY before the tables exist,
 			// so it must run before any read method can find the tables.
@@ -128,9 +128,9 @@ public class DeviceStore {
 	 * Needed for the ALTER TABLE steps: SQLite has no "ADD COLUMN IF NOT EXISTS", so a duplicate
 	 * column error is expected on files that are already upgraded.
 	 */
-	private void execIgnoringErrors(String sql_alter_nic2) {
+	private void execIgnoringErrors(String sql) {
 		try {
-			db.execSQL(sql_alter_nic2);
+			db.execSQL(sql);
 		} catch (SQLiteException e) {
 			if (debug) e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -268,7 +268,7 @@ public class DeviceStore {
 	 * total row count, skipped rows included; any database error or null value returns 0.
 	 */
 	public int loadOfflineDevices(Context ctxt, String gw, ArrayAdapter<HostBean> list){
-		int d = 0;
+		int rowCount = 0;
 		try {
 			db = getDatabase();
 			if (db != null){
@@ -276,7 +276,7 @@ public class DeviceStore {
 						new String[] { gw.replace(":", "").toUpperCase() });
 				if (debug) Log.e(TAG, "getFoundDevice:" + c.getCount() + " devices");
 				if (c.getCount() > 0) {
-					d = c.getCount();
+					rowCount = c.getCount();
 					c.moveToFirst();
 					for (int i = 0; i < c.getCount(); i++) {
 						String mac = c.getString(0);
@@ -330,7 +330,7 @@ public class DeviceStore {
 				}
 				c.close();
 			}
-			return d;
+			return rowCount;
 		} catch (SQLiteException e) {
 			if (debug) Log.e(TAG, e.getMessage());
 			return 0;
@@ -360,7 +360,6 @@ public class DeviceStore {
 					"").toUpperCase() });
 			if (c.moveToFirst()) {
 				host.hostname = c.getString(0);
-				c.getString(1);
 				// The icon column is stored as text; a null or non-numeric value reads as 0.
 				host.icon = c.getInt(2);
 				if(host.pcName==null){
@@ -453,7 +452,7 @@ public class DeviceStore {
 	 * Returns true once they are written, false when nothing was written or an error occurred.
 	 */
 	public synchronized boolean saveRecord(Context ctxt, ArrayAdapter<HostBean> adapter_list, long time, int type, String ssid,
-			String localip, int cidr, String et, String ei, String dns1, String dns2, String netmask, String dhcpip, int dhcplease, String gw){
+			String localip, int cidr, String externalTarget, String externalIp, String dns1, String dns2, String netmask, String dhcpip, int dhcplease, String gw){
 		db = DatabaseOpener.open(
 				"nick_save.db", SQLiteDatabase.CREATE_IF_NECESSARY
 						| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -473,10 +472,10 @@ public class DeviceStore {
 				}
 				
 				db.execSQL(insertRecordHeader, new String[]{String.valueOf(time), String.valueOf(type), ssid,
-						localip, String.valueOf(cidr), et, ei, dns1, dns2, netmask,
+						localip, String.valueOf(cidr), externalTarget, externalIp, dns1, dns2, netmask,
 						dhcpip, String.valueOf(dhcplease), String.valueOf(onlinedevice), String.valueOf(offlinedevice)});
 				if (debug) Log.e(TAG, "INSERT RecordHeader-" + time+", type:"+type+", ssid:"+ssid+", localip:"+localip+", cidr:"+cidr
-						+", external_target:"+et+", external_ip:"+ei+", dns1:"+dns1+", dns2:"+dns2+", netmask:"+netmask);
+						+", external_target:"+externalTarget+", external_ip:"+externalIp+", dns1:"+dns1+", dns2:"+dns2+", netmask:"+netmask);
 				for(int i=0; i<adapter_list.getCount(); i++){
 					HostBean h = adapter_list.getItem(i);
 					if(h.hardwareAddress==null || h.hardwareAddress.equals("Ads")) continue;
@@ -540,8 +539,6 @@ public class DeviceStore {
 		try{
 			if(db!=null && db.isOpen()){
 				Cursor c = db.rawQuery(selectNicByMac, new String[]{h.hardwareAddress.replace(":","").toUpperCase()});
-				if(debug){
-				}
 				if(c.getCount()<1){
 					db.execSQL(insertNic, new String[]{h.hostname, h.hardwareAddress.replace(":","").toUpperCase(), String.valueOf(h.icon), h.pcName});
 					if(debug) Log.e(TAG, "INSERT CustomName:"+h.hostname+"@"+h.hardwareAddress+", icon:"+h.icon+", pcname:"+h.pcName);
@@ -574,8 +571,6 @@ public class DeviceStore {
 		try{
 			if(db!=null && db.isOpen()){
 				Cursor c = db.rawQuery(selectHistoryByMacGW, new String[]{h.hardwareAddress.replace(":","").toUpperCase(), gw.replace(":","").toUpperCase()});
-				if(debug){
-				}
 				if(c.getCount()<1){
 					db.execSQL(insertHistory, new String[]{h.hardwareAddress.replace(":","").toUpperCase(), h.ipAddress,
 							DateFormat.getDateTimeInstance().format(new Date()), DateFormat.getDateTimeInstance().format(new Date()),
