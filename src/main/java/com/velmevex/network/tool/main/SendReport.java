@@ -57,26 +57,26 @@ public class SendReport extends DialogPreference {
 				Log.e("","=============================================");
 			}
 
-			ArrayList<CharSequence> button_Label_Tag_List = new ArrayList<CharSequence>();
+			ArrayList<CharSequence> deviceInfo = new ArrayList<CharSequence>();
 			String now = (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis());
-			button_Label_Tag_List.add("==============================\n");
-			button_Label_Tag_List.add(now + "\n");
-			button_Label_Tag_List.add("Model:" + Build.MANUFACTURER + " " + Build.MODEL + "\n");
-			button_Label_Tag_List.add("System Version:" + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\n");
-			button_Label_Tag_List.add("Brand:" + Build.DISPLAY + "\n");
+			deviceInfo.add("==============================\n");
+			deviceInfo.add(now + "\n");
+			deviceInfo.add("Model:" + Build.MANUFACTURER + " " + Build.MODEL + "\n");
+			deviceInfo.add("System Version:" + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\n");
+			deviceInfo.add("Brand:" + Build.DISPLAY + "\n");
 			// Integer division drops partial minutes, e.g. 7,260,000 ms gives 121 min.
 			// elapsedRealtime counts deep sleep; uptimeMillis on the next line does not.
-			button_Label_Tag_List.add("Boot:"+ SystemClock.elapsedRealtime()/1000/60 +" min\n");
-			button_Label_Tag_List.add("On Use:"+ SystemClock.uptimeMillis()/1000/60 +" min\n");
+			deviceInfo.add("Boot:"+ SystemClock.elapsedRealtime()/1000/60 +" min\n");
+			deviceInfo.add("On Use:"+ SystemClock.uptimeMillis()/1000/60 +" min\n");
 			// If the package lookup fails, the App Version line is left out and the report is
 			// still sent.
 			try {
-				button_Label_Tag_List.add("App Version:"+ this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName + "/" +
+				deviceInfo.add("App Version:"+ this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName + "/" +
 						this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode + "\n");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			button_Label_Tag_List.add("==============================\n");
+			deviceInfo.add("==============================\n");
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
@@ -89,14 +89,14 @@ public class SendReport extends DialogPreference {
 
 					commentField.getText() +
 							"\n\n\n\n" +
-							button_Label_Tag_List.toString() +
+							deviceInfo.toString() +
 							"\n\nThank You !!\n\n");
 
 			// ActivityNotFoundException must be caught before Throwable, or its specific toast
 			// would never show.
 			try {
 				context.startActivity(Intent.createChooser(intent, "Send report..."));
-			} catch (android.content.ActivityNotFoundException ex) {
+			} catch (ActivityNotFoundException ex) {
 				Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 			} catch (Throwable t) {
 				Toast.makeText(context, "Request failed: " + t.toString(), Toast.LENGTH_LONG).show();
