@@ -168,7 +168,7 @@ public class ActivityDiscovery extends Activity {
 		readNetwork();
 
 		adapter = new ArrayAdapter<HostBean>(this, android.R.layout.simple_list_item_1);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -177,7 +177,7 @@ public class ActivityDiscovery extends Activity {
 			}
 		});
 
-		discoverButton = (Button) findViewById(R.id.btn_discover);
+		discoverButton = findViewById(R.id.btn_discover);
 		discoverButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

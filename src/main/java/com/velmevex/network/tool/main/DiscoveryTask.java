@@ -115,9 +115,9 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 				break;
 		}
 
-		scanTitleView = (TextView) activity.findViewById(R.id.scanTitleText);
-		deviceCountView = (TextView) activity.findViewById(R.id.info_device_count);
-		progressBar = (ProgressBar) activity.findViewById(R.id.scanProgressBar);
+		scanTitleView = activity.findViewById(R.id.scanTitleText);
+		deviceCountView = activity.findViewById(R.id.info_device_count);
+		progressBar = activity.findViewById(R.id.scanProgressBar);
 
 		if(extraEnabled){
 			// With extraEnabled the max is hostCount plus twice hostCount, e.g. 254 hosts gives
@@ -156,10 +156,10 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 	 * @param activity
 	 */
 	public void showStartUi(ActivityDiscovery activity) {
-		scanTitleView = (TextView) activity.findViewById(R.id.scanTitleText);
+		scanTitleView = activity.findViewById(R.id.scanTitleText);
 		scanTitleView.setText("Resolving...");
 
-		deviceCountView = (TextView) activity.findViewById(R.id.info_device_count);
+		deviceCountView = activity.findViewById(R.id.info_device_count);
 		deviceCountView.setText(Html.fromHtml(
 				activity.getString(R.string.net_alive_total_device,// Formatted arguments
 						0,  // online
@@ -169,7 +169,7 @@ public abstract class DiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 				)
 		));
 
-		progressBar = (ProgressBar) activity.findViewById(R.id.scanProgressBar);
+		progressBar = activity.findViewById(R.id.scanProgressBar);
 		// This uses hostCount as it stands. It is only recomputed in onPreExecute, so on a first
 		// run the max here is 0.
 		if(extraEnabled){

@@ -40,7 +40,7 @@ public class SendReport extends DialogPreference {
 	@Override  
     protected void onBindDialogView (View view) {
         super.onBindDialogView(view);
-        commentField = (EditText) view.findViewById(R.id.editComment);
+        commentField = view.findViewById(R.id.editComment);
     }
 
 

@@ -71,7 +71,7 @@ public class DiscoveryTest {
 		// 127.0.0.10/22: about a thousand probes end on the pool threads at once.
 		ActivityDiscovery wide = Loopback.start(first.getLocalPort(), "255.255.252.0");
 		Loopback.scan(wide);
-		ProgressBar progress = (ProgressBar) wide.findViewById(R.id.scanProgressBar);
+		ProgressBar progress = wide.findViewById(R.id.scanProgressBar);
 		assertEquals(1022, progress.getMax());
 		assertEquals(1022, progress.getProgress());
 	}

@@ -86,7 +86,7 @@ public class Loopback {
 	 * Presses Discover and runs the main looper until the scan has ended.
 	 */
 	public static void scan(ActivityDiscovery activity) throws Exception {
-		Button discover = (Button) activity.findViewById(R.id.btn_discover);
+		Button discover = activity.findViewById(R.id.btn_discover);
 		discover.performClick();
 		String label = activity.getString(R.string.btn_discover);
 		for (int i = 0; i < 600 && !label.contentEquals(discover.getText()); i++) {
@@ -96,7 +96,7 @@ public class Loopback {
 	}
 
 	public static ListView list(ActivityDiscovery activity) {
-		return (ListView) activity.findViewById(R.id.list);
+		return activity.findViewById(R.id.list);
 	}
 
 	/**
