@@ -36,8 +36,8 @@ public class AssetUnzipper {
       outputFolder.mkdirs();
 
     //DE ZIP
-    InputStream myFile = context.getAssets().open(pathToZippedAssetFile);
-    ZipInputStream inZip = new ZipInputStream(myFile);
+    InputStream zipStream = context.getAssets().open(pathToZippedAssetFile);
+    ZipInputStream inZip = new ZipInputStream(zipStream);
     ZipEntry ze = inZip.getNextEntry();
     // A single 1 MiB buffer is reused for every entry.
     byte[] data = new byte[1024 * 1024];
